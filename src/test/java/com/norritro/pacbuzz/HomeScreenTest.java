@@ -1,10 +1,13 @@
 package com.norritro.pacbuzz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -14,6 +17,7 @@ import com.norritro.pacbuzz.activities.actMain;
 import com.norritro.pacbuzz.utils.dbHelper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +41,18 @@ public class HomeScreenTest {
 		_values.put("TOTAL_PAGES", 2);
 		_values.put("DOWNLOAD_ID", "0");
 		_values.put("DOWNLOAD_STATUS", status);
-		new dbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("MAGAZINES", null, _values);
+		try (dbHelper _dbHelper = new dbHelper(RuntimeEnvironment.getApplication())) {
+			_dbHelper.getWritableDatabase().insert("MAGAZINES", null, _values);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int _i = 0; _i < 200 && !condition.getAsBoolean(); _i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	static actMain start() {
@@ -60,6 +75,7 @@ public class HomeScreenTest {
 		actMain _activity = start();
 		View _splash = _activity.findViewById(R.id.laySplashBack);
 		assertEquals(View.VISIBLE, _splash.getVisibility());
+		assertNotSame(Typeface.DEFAULT, ((TextView) _activity.findViewById(R.id.tvTitle)).getTypeface());
 		GridView _grid = grid(_activity);
 		assertEquals(2, _grid.getAdapter().getCount());
 		View _row = _grid.getAdapter().getView(0, null, _grid);

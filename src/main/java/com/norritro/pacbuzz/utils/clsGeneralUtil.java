@@ -145,7 +145,7 @@ public class clsGeneralUtil {
 		        DownloadManager.Request _request = new DownloadManager.Request(Uri.parse(_url));
 		        _request.setTitle(_magazine.getNAME());
 		        _request.setDescription(context.getString(R.string.pacbuzz_download_description));
-		        _request.setDestinationInExternalPublicDir("/"+context.getString(R.string.pacbuzz_folder_name), _magazine.getNAME()+".zip");
+		        _request.setDestinationUri(Uri.fromFile(_existingFile));
 		        
 		        DownloadManager _manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		        long _downloadId = _manager.enqueue(_request);

@@ -1,0 +1,67 @@
+package com.norritro.pacbuzz;
+
+import static com.norritro.pacbuzz.HomeScreenTest.insert;
+import static com.norritro.pacbuzz.HomeScreenTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.norritro.pacbuzz.activities.actRead;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+	/** Opens actRead on a magazine as actMain's Read button does. */
+	static actRead open(int id) {
+		Intent _intent = new Intent(RuntimeEnvironment.getApplication(), actRead.class).putExtra("ID", id);
+		return Robolectric.buildActivity(actRead.class, _intent).setup().get();
+	}
+
+	@Test
+	public void readerPagesThroughTheIssueAndItsThumbnailStrip() throws Exception {
+		insert(1, "SpringXI", "S");
+		File _folder = new File(Environment.getExternalStorageDirectory(), "PacBuzz/SpringXI");
+		_folder.mkdirs();
+		for (int _page = 101; _page <= 102; _page++)
+			Files.copy(new File("stubs/catalog/SpringXI/" + _page + ".pbz").toPath(), new File(_folder, _page + ".pbz").toPath());
+		actRead _reader = open(1);
+		TextView _title = _reader.findViewById(R.id.tvTitle);
+		assertEquals("Spring: 1/2", _title.getText().toString());
+		ViewPager _pager = (ViewPager) ((LinearLayout) _reader.findViewById(R.id.layLargePages)).getChildAt(0);
+		assertEquals(2, _pager.getAdapter().getCount());
+		_pager.setCurrentItem(1);
+		assertEquals("Spring: 2/2", _title.getText().toString());
+
+		GridView _strip = _reader.findViewById(R.id.grdSmallPages);
+		assertEquals(0, _strip.getLayoutParams().height);
+		_reader.findViewById(R.id.btnShowHideSmallImages).performClick();
+		assertTrue(_strip.getLayoutParams().height > 0);
+		View _thumbnailRow = _strip.getAdapter().getView(0, null, _strip);
+		ImageView _thumbnail = _thumbnailRow.findViewById(R.id.ivPageThumbnail);
+		waitFor(() -> _thumbnail.getDrawable() != null);
+		// 600 x 800 pages are halved once for the 260 x 340 thumbnails.
+		assertEquals(300, ((BitmapDrawable) _thumbnail.getDrawable()).getBitmap().getWidth());
+		_strip.performItemClick(_thumbnailRow, 0, 0);
+		assertEquals(0, _pager.getCurrentItem());
+		assertEquals("Spring: 1/2", _title.getText().toString());
+		assertEquals(0, _strip.getLayoutParams().height);
+	}
+}
