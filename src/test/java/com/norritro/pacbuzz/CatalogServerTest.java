@@ -20,8 +20,7 @@ import com.norritro.pacbuzz.activities.actMain;
 import com.norritro.pacbuzz.entities.entMagazine;
 import com.norritro.pacbuzz.utils.clsLazyLoad;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogServerTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final StubServer SERVER = new StubServer();
 
 	static int stored() {
 		return new entMagazine().getMagazineCountsFromDatabase(RuntimeEnvironment.getApplication());

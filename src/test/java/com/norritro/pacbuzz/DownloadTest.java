@@ -27,8 +27,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,15 +43,8 @@ public class DownloadTest {
 	private final Context CONTEXT = RuntimeEnvironment.getApplication();
 	private final ShadowDownloadManager DOWNLOADS = shadowOf((DownloadManager) CONTEXT.getSystemService(Context.DOWNLOAD_SERVICE));
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		StubServer.stop();
-	}
+	@ClassRule
+	public static final StubServer SERVER = new StubServer();
 
 	private GridView refreshedGrid(actMain activity) throws Exception {
 		GridView _grid = grid(activity);

@@ -3,12 +3,15 @@ package com.norritro.pacbuzz;
 import java.io.File;
 import java.net.Socket;
 
-/** Starts stubs/MagazineServer.java on the sample catalog, as the README does, for a test class. */
-class StubServer {
+import org.junit.rules.ExternalResource;
 
-	private static Process PROCESS;
+/** Runs stubs/MagazineServer.java on the sample catalog, as the README does, around a test class. */
+class StubServer extends ExternalResource {
 
-	static void start() throws Exception {
+	private Process PROCESS;
+
+	@Override
+	protected void before() throws Throwable {
 		PROCESS = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MagazineServer.java", "stubs/catalog")
 				.redirectOutput(new File("target/stub-server.log")).redirectErrorStream(true).start();
 		for (int _i = 0; _i < 300; _i++) {
@@ -21,8 +24,13 @@ class StubServer {
 		throw new IllegalStateException("the magazine server stand-in did not start");
 	}
 
-	static void stop() throws Exception {
+	@Override
+	protected void after() {
 		PROCESS.destroy();
-		PROCESS.waitFor();
+		try {
+			PROCESS.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
