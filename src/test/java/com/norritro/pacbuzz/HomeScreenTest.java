@@ -1,7 +1,6 @@
 package com.norritro.pacbuzz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +74,8 @@ public class HomeScreenTest {
 		actMain _activity = start();
 		View _splash = _activity.findViewById(R.id.laySplashBack);
 		assertEquals(View.VISIBLE, _splash.getVisibility());
-		assertNotSame(Typeface.DEFAULT, ((TextView) _activity.findViewById(R.id.tvTitle)).getTypeface());
+		Typeface _font = ((TextView) _activity.findViewById(R.id.tvTitle)).getTypeface();
+		assertTrue(_font != null && _font != Typeface.DEFAULT);
 		GridView _grid = grid(_activity);
 		assertEquals(2, _grid.getAdapter().getCount());
 		View _row = _grid.getAdapter().getView(0, null, _grid);
