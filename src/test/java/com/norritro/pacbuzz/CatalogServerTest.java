@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.norritro.pacbuzz.activities.actMain;
 import com.norritro.pacbuzz.entities.entMagazine;
@@ -43,7 +44,7 @@ public class CatalogServerTest {
 		GridView _grid = grid(_activity);
 		waitFor(() -> _grid.getAdapter().getCount() == 2);
 		View _spring = _grid.getAdapter().getView(0, null, _grid);
-		assertEquals("Spring 2026\nIssue 1", ((android.widget.TextView) _spring.findViewById(R.id.tvName)).getText().toString());
+		assertEquals("Spring 2026\nIssue 1", ((TextView) _spring.findViewById(R.id.tvName)).getText().toString());
 		assertEquals(View.VISIBLE, _spring.findViewById(R.id.btnDownload).getVisibility());
 		View _summer = _grid.getAdapter().getView(1, null, _grid);
 		assertEquals(View.VISIBLE, _summer.findViewById(R.id.btnRead).getVisibility());

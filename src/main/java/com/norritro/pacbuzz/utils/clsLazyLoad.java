@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -77,17 +76,19 @@ public class clsLazyLoad {
 		if (_file != null && _file.exists())
 			return BitmapFactory.decodeFile(_file.getAbsolutePath());
 		try {
-			HttpURLConnection _connection = (HttpURLConnection) new URL(url).openConnection();
-			InputStream _is = _connection.getInputStream();
-			if (_file == null)
-				return BitmapFactory.decodeStream(_is);
-			OutputStream _os = new FileOutputStream(_file);
-			byte[] _buffer = new byte[8192];
-			int _count;
-			while ((_count = _is.read(_buffer)) != -1)
-				_os.write(_buffer, 0, _count);
-			_os.close();
-			_is.close();
+			InputStream _is = new URL(url).openStream();
+			try {
+				if (_file == null)
+					return BitmapFactory.decodeStream(_is);
+				OutputStream _os = new FileOutputStream(_file);
+				byte[] _buffer = new byte[8192];
+				int _count;
+				while ((_count = _is.read(_buffer)) != -1)
+					_os.write(_buffer, 0, _count);
+				_os.close();
+			} finally {
+				_is.close();
+			}
 			return BitmapFactory.decodeFile(_file.getAbsolutePath());
 		} catch (Exception e) {
 			return null;
