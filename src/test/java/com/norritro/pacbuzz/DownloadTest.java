@@ -86,12 +86,16 @@ public class DownloadTest {
 		assertEquals("N", magazine(1).getDOWNLOAD_STATUS());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File _older = new File(Environment.getExternalStorageDirectory(), "PacBuzz/SpringXI.zip");
+		_older.getParentFile().mkdirs();
+		Files.write(_older.toPath(), new byte[] {1});
 		long _id = download(_grid, 0);
+		assertTrue(!_older.exists());
 		assertEquals(1, DOWNLOADS.getRequestCount());
 		assertEquals("R", magazine(1).getDOWNLOAD_STATUS());
 		DownloadManager.Request _request = DOWNLOADS.getRequest(_id);
 		assertEquals("http://localhost:18080/content/SpringXI.zip", shadowOf(_request).getUri().toString());
-		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "PacBuzz/SpringXI.zip")), shadowOf(_request).getDestination());
+		assertEquals(Uri.fromFile(_older), shadowOf(_request).getDestination());
 		assertEquals(View.VISIBLE, _grid.getAdapter().getView(0, null, _grid).findViewById(R.id.btnDownloading).getVisibility());
 	}
 
