@@ -89,7 +89,7 @@ public class MagazineServer {
 		try (ZipOutputStream _zip = new ZipOutputStream(_bytes)) {
 			_zip.putNextEntry(new ZipEntry(_name + "/"));
 			_zip.closeEntry();
-			for (int _p = 1; _p <= pageCount(_issue); _p++) {
+			for (int _p = 1; page(_issue, _p).isFile(); _p++) {
 				_zip.putNextEntry(new ZipEntry(_name + "/" + (100 + _p) + ".pbz"));
 				_zip.write(Files.readAllBytes(page(_issue, _p).toPath()));
 				_zip.closeEntry();
