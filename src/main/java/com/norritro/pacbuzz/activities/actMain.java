@@ -70,7 +70,7 @@ public class actMain extends Activity implements View.OnClickListener {
 		GRID_MAGAZINES.setAdapter(ADAPTER);
 		
 		/* Start thread to load magazines from server */
-		new asyncLoagMagazinesFromInternetServer().execute();
+		new asyncLoadMagazinesFromInternetServer().execute();
 	}
 	
 	private void initiatePageControls() {
@@ -165,7 +165,7 @@ public class actMain extends Activity implements View.OnClickListener {
 	}
 	
 //================= ASYNC TASK CLASS FOR FETCHING MAGAZINES FROM INTERNET SERVER =========/
-	class asyncLoagMagazinesFromInternetServer extends AsyncTask<Void, Void, Void> {
+	class asyncLoadMagazinesFromInternetServer extends AsyncTask<Void, Void, Void> {
 		private int NEW_MAGAZINES_INSERTED;
 		private Exception EXCEPTION = null;
 		
