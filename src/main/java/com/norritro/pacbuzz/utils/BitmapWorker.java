@@ -13,7 +13,7 @@ public class BitmapWorker {
 	 * reqWidth x reqHeight
 	 * @return Bitmap, or null when the file can't be decoded
 	 */
-	public static Bitmap decodeSampledBitmapFromPah(String path, int reqWidth, int reqHeight) {
+	public static Bitmap decodeSampledBitmapFromPath(String path, int reqWidth, int reqHeight) {
 		BitmapFactory.Options _options = new BitmapFactory.Options();
 		_options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, _options);
