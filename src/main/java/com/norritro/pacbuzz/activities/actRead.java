@@ -190,8 +190,7 @@ public class actRead extends Activity implements View.OnClickListener, AdapterVi
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			// 260 x 340 is the requested size passed to BitmapWorker.
-			Bitmap _bitmap = BitmapWorker.decodeSampledBitmapFromPath(PATH, 260, 340);
-			return _bitmap;
+			return BitmapWorker.decodeSampledBitmapFromPath(PATH, 260, 340);
 		}
 		
 		@Override 

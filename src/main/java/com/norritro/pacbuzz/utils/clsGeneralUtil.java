@@ -106,8 +106,7 @@ public class clsGeneralUtil {
             HttpEntity _httpEntity = _httpResponse.getEntity();
             // The body is returned as a string for any HTTP status; only transport or read
             // failures reach the catch below.
-            String _retuenStr = EntityUtils.toString(_httpEntity);
-            return _retuenStr;
+            return EntityUtils.toString(_httpEntity);
 		}catch(Exception e){
 			// The original cause is dropped, so callers see only this localized message.
 			throw new Exception(context.getResources().getString(R.string.err_connecting_server));
