@@ -48,13 +48,13 @@ public class recDownloadComplete extends BroadcastReceiver{
 					int _reasonIfFail = _cursor.getInt(_cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
 					if(_downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
 						File _file = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.pacbuzz_folder_name));
-						String _Path = _file.getAbsolutePath();
+						String _folderPath = _file.getAbsolutePath();
 						// Expects the archive as the magazine name plus ".zip" inside the app
 						// folder on external storage.
 						String _zipFileName = _magazine.getNAME() + ".zip";
 						// If extraction fails the status stays "R" and no broadcast is sent, so
 						// the next download event tries again.
-						if(!unpackZip(_Path, _zipFileName)) {
+						if(!unpackZip(_folderPath, _zipFileName)) {
 							continue;
 						}
 					}
