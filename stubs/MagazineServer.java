@@ -90,8 +90,9 @@ public class MagazineServer {
 			_zip.putNextEntry(new ZipEntry(_name + "/"));
 			_zip.closeEntry();
 			for (int _p = 1; page(_issue, _p).isFile(); _p++) {
-				_zip.putNextEntry(new ZipEntry(_name + "/" + (100 + _p) + ".pbz"));
-				_zip.write(Files.readAllBytes(page(_issue, _p).toPath()));
+				File _page = page(_issue, _p);
+				_zip.putNextEntry(new ZipEntry(_name + "/" + _page.getName()));
+				_zip.write(Files.readAllBytes(_page.toPath()));
 				_zip.closeEntry();
 			}
 		}

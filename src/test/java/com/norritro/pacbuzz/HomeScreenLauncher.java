@@ -1,6 +1,7 @@
 package com.norritro.pacbuzz;
 
 import static com.norritro.pacbuzz.HomeScreenTest.grid;
+import static com.norritro.pacbuzz.HomeScreenTest.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -16,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -28,7 +28,7 @@ public class HomeScreenLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		actMain _activity = Robolectric.buildActivity(actMain.class).setup().get();
+		actMain _activity = start();
 		// The refresh runs on AsyncTask's serial executor: whatever is queued after it runs once it ends.
 		CountDownLatch _refreshed = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(_refreshed::countDown);
