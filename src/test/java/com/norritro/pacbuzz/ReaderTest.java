@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -16,9 +17,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norritro.pacbuzz.activities.actRead;
+import com.norritro.pacbuzz.utils.dbHelper;
+
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +69,23 @@ public class ReaderTest {
 		assertEquals(0, _pager.getCurrentItem());
 		assertEquals("Spring: 1/2", _title.getText().toString());
 		assertEquals(0, _strip.getLayoutParams().height);
+	}
+
+	@Test
+	public void highResolutionPagesAreScaledToTheScreenAndFreedOnceSwipedPast() throws Exception {
+		insert(1, "Big", "S");
+		try (dbHelper _dbHelper = new dbHelper(RuntimeEnvironment.getApplication())) {
+			_dbHelper.getWritableDatabase().execSQL("UPDATE MAGAZINES SET TOTAL_PAGES = 3");
+		}
+		File _folder = new File(Environment.getExternalStorageDirectory(), "PacBuzz/Big");
+		_folder.mkdirs();
+		for (int _page = 101; _page <= 103; _page++)
+			ImageIO.write(new BufferedImage(3000, 4000, BufferedImage.TYPE_BYTE_BINARY), "png", new File(_folder, _page + ".pbz"));
+		actRead _reader = open(1);
+		ViewPager _pager = (ViewPager) ((LinearLayout) _reader.findViewById(R.id.layLargePages)).getChildAt(0);
+		Bitmap _firstPage = ((BitmapDrawable) ((ImageView) _pager.getChildAt(0)).getDrawable()).getBitmap();
+		assertTrue(_firstPage.getWidth() < 2 * _reader.getResources().getDisplayMetrics().widthPixels);
+		_pager.setCurrentItem(2, false);
+		assertTrue(_firstPage.isRecycled());
 	}
 }

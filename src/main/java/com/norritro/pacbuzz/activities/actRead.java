@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -47,7 +47,7 @@ public class actRead extends Activity implements View.OnClickListener, AdapterVi
 	private boolean IS_SMALL_IMAGES_VISIBLE = false;
 	TextView TV_TITLE;
 	GridView GRID_SMALL_PAGES;
-	private static ViewPager LARGE_IMAGE_PAGER;
+	private ViewPager LARGE_IMAGE_PAGER;
 	private adptLargePages ADAPTER_LARGE_PAGES;
 	private entMagazine MAGAZINE;
 	private List<String> MAGAZINE_PAGE_PATHS;
@@ -271,9 +271,9 @@ public class actRead extends Activity implements View.OnClickListener, AdapterVi
 		public View instantiateItem(ViewGroup container, int position) {
 			PhotoView _photoView = new PhotoView(container.getContext());
 			
-			// Each instantiated page is decoded from its file at full size. LARGE_BITMAP keeps
-			// only the latest one.
-			LARGE_BITMAP = BitmapFactory.decodeFile(MAGAZINE_PAGE_PATHS.get(position));
+			// Each instantiated page is decoded from its file scaled down to about the screen size.
+			// LARGE_BITMAP keeps only the latest one.
+			LARGE_BITMAP = BitmapWorker.decodeSampledBitmapFromPath(MAGAZINE_PAGE_PATHS.get(position), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 			
 			_photoView.setImageBitmap(LARGE_BITMAP);
 			container.addView(_photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -288,6 +288,9 @@ public class actRead extends Activity implements View.OnClickListener, AdapterVi
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
+			// The removed page is no longer shown, so its bitmap is freed now.
+			Bitmap _bitmap = ((BitmapDrawable)((PhotoView) object).getDrawable()).getBitmap();
+			if(_bitmap != null) _bitmap.recycle();
 		}		
 		
 		@Override
