@@ -46,6 +46,7 @@ public class recDownloadComplete extends BroadcastReceiver{
 					_cursor.moveToFirst();
 					int _downloadStatus = _cursor.getInt(_cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					int _reasonIfFail = _cursor.getInt(_cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+					_cursor.close();
 					if(_downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
 						File _file = new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.pacbuzz_folder_name));
 						String _folderPath = _file.getAbsolutePath();
@@ -74,6 +75,9 @@ public class recDownloadComplete extends BroadcastReceiver{
 					_intentBroadcast.setAction(context.getString(R.string.custom_broadcast_name));
 					context.sendBroadcast(_intentBroadcast);
 				}
+				else {
+					_cursor.close();
+				}
 			}	
 		}
 	}
@@ -81,7 +85,8 @@ public class recDownloadComplete extends BroadcastReceiver{
 	
 	private boolean unpackZip(String _zipFilePath, String zipFileName) {		
 		InputStream _is;
-	     ZipInputStream _zis;
+	     ZipInputStream _zis = null;
+	     FileOutputStream fout = null;
 	     try {
 	         String _filename;
 	         _is = new FileInputStream(_zipFilePath + "/" + zipFileName);
@@ -105,7 +110,7 @@ public class recDownloadComplete extends BroadcastReceiver{
 	                continue;
 	             }
 	             // An existing file with the same name is overwritten.
-	             FileOutputStream fout = new FileOutputStream(_zipFilePath + "/" + _filename);
+	             fout = new FileOutputStream(_zipFilePath + "/" + _filename);
 	             while ((count = _zis.read(buffer)) != -1) {
 	                     fout.write(buffer, 0, count);             
 	             }
@@ -116,6 +121,11 @@ public class recDownloadComplete extends BroadcastReceiver{
 	         return true;
 	     } catch(IOException e) {
 	         e.printStackTrace();
+	         // close what the failed extraction left open
+	         try {
+	             if(fout != null) fout.close();
+	             if(_zis != null) _zis.close();
+	         } catch(IOException _e) { }
 	    	 // Any I/O error makes the whole extraction report failure. Files already written are
 	    	 // left in place.
 	    	 return false;
