@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norritro.pacbuzz.R;
 import com.norritro.pacbuzz.entities.entMagazine;
@@ -202,6 +203,10 @@ public class actMain extends Activity implements View.OnClickListener {
 					ADAPTER.loadMagazinesFromDatabase();
 					ADAPTER.notifyDataSetChanged();
 				}
+			}
+			else {
+				// The grid keeps its database rows; the user is told why the refresh failed.
+				Toast.makeText(actMain.this, EXCEPTION.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
