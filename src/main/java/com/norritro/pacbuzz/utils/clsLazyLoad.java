@@ -81,16 +81,22 @@ public class clsLazyLoad {
 				if (_file == null)
 					return BitmapFactory.decodeStream(_is);
 				OutputStream _os = new FileOutputStream(_file);
-				byte[] _buffer = new byte[8192];
-				int _count;
-				while ((_count = _is.read(_buffer)) != -1)
-					_os.write(_buffer, 0, _count);
-				_os.close();
+				try {
+					byte[] _buffer = new byte[8192];
+					int _count;
+					while ((_count = _is.read(_buffer)) != -1)
+						_os.write(_buffer, 0, _count);
+				} finally {
+					_os.close();
+				}
 			} finally {
 				_is.close();
 			}
 			return BitmapFactory.decodeFile(_file.getAbsolutePath());
 		} catch (Exception e) {
+			// A cover cut off mid-transfer is not kept, so the next call fetches it again.
+			if (_file != null)
+				_file.delete();
 			return null;
 		}
 	}
